@@ -106,7 +106,7 @@ public class GetSecPort implements SecConstants
          if (i != -1)
          {
             // request from servlet
-            portstr = SecUtil.requestServer (constructQueryURL (serverUrl.substring (0, i + "em".length () + 1)), m_proxyInfo);
+            portstr = OMSConnect.requestServer (constructQueryURL (serverUrl.substring (0, i + "em".length () + 1)), m_proxyInfo);
          }
       }
       catch (Exception e)
@@ -319,7 +319,7 @@ public class GetSecPort implements SecConstants
       StrPair reqStatusPair = new StrPair ("reqstatus", "query");
       ArrayList pairList = new ArrayList();
       pairList.add (reqStatusPair);
-      url = SecUtil.constructPropURL (url, pairList);
+      url = OMSConnect.constructPropURL (url, pairList);
 
       return url;
    }

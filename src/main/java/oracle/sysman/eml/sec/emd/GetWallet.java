@@ -50,12 +50,12 @@ public class GetWallet implements SecConstants {
             secureRet = secureAgentWithOMS(walletURL);
             // we are authorized, download stuff from repository
             if (secureRet == 0) {
-                SecUtil.downloadFile(downloadURL + "/ewallet.p12",
+                OMSConnect.downloadFile(downloadURL + "/ewallet.p12",
                         walletDestination + "/ewallet.p12", m_proxyInfo);
-                SecUtil.downloadFile(downloadURL + "/b64LocalCertificate.txt",
+                OMSConnect.downloadFile(downloadURL + "/b64LocalCertificate.txt",
                         localTrustCert, m_proxyInfo);
 
-                SecUtil.downloadFile(downloadURL + "/b64InternetCertificate.txt",
+                OMSConnect.downloadFile(downloadURL + "/b64InternetCertificate.txt",
                         internetTrustCert, m_proxyInfo);
 
             }
@@ -171,7 +171,7 @@ public class GetWallet implements SecConstants {
         if (szAgentSeed != null && !szAgentSeed.equals("")) {
             authurl = constructURL(url, szAgentSeed, "init", "");
             m_log.debug("secureAgentWithOMS: init URL = " + authurl);
-            initResponse = SecUtil.requestServer(authurl, m_proxyInfo);
+            initResponse = OMSConnect.requestServer(authurl, m_proxyInfo);
         }
 
         if (initResponse != null && !initResponse.equals("")
@@ -184,7 +184,7 @@ public class GetWallet implements SecConstants {
                     agentAuth);
             m_log.debug("secureAgentWithOMS: auth URL = " + authurl);
             // send request to OMS with authentication info
-            authResponse = SecUtil.requestServer(authurl, m_proxyInfo);
+            authResponse = OMSConnect.requestServer(authurl, m_proxyInfo);
             if (authResponse != null) { // got some response
                 if (authResponse.equals("AUTHOK")) {
                     authStat = 0; // authentication success
@@ -287,6 +287,6 @@ public class GetWallet implements SecConstants {
         if (szReqStatus.equals("auth")) {
             params.add(new StrPair("agentAuth", szAuth));
         }
-        return SecUtil.constructPropURL(szURL, params);
+        return OMSConnect.constructPropURL(szURL, params);
     }
 }

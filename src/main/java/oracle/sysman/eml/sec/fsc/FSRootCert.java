@@ -11,6 +11,7 @@ import java.security.cert.Certificate;
 import java.util.Properties;
 import java.util.Vector;
 
+import oracle.sysman.eml.sec.emd.CheckURLAvailability;
 import oracle.sysman.eml.sec.util.RootCert;
 import oracle.sysman.eml.sec.util.SecConstants;
 import oracle.sysman.eml.sec.util.SecUtil;
@@ -141,7 +142,7 @@ public class FSRootCert implements SecConstants
 			
 			m_log.debug("FSRootCert Reading from file " + b64CertFile.getAbsolutePath());
 						
-			Certificate[]  certs = SecUtil.getCertificateList(b64rootPath);
+			Certificate[]  certs = CheckURLAvailability.getCertificateList(b64rootPath);
 			
 			// Only the first certificate is used. An empty list leaves the result null.
 			if (certs.length > 0)
