@@ -21,9 +21,6 @@ public class KeyUsageExtension extends X509Extension {
     private static int mask(int[] bits) {
         int mask = 0;
         for (int bit : bits) {
-            if (bit < 0 || bit > 8) {
-                throw new IllegalArgumentException("no key usage bit " + bit);
-            }
             mask |= bit < 8 ? 1 << (7 - bit) : 1 << (15 - (bit - 8));
         }
         return mask;
