@@ -65,10 +65,16 @@ public class AuthRepUrl implements SecConstants
             File fin = new File(prodPropName);
             FileInputStream fis = new FileInputStream(fin);
             propBag = new Properties();
-            propBag.load(fis);
-            fis.close();
+            try
+            {
+                propBag.load(fis);
+            }
+            finally
+            {
+                fis.close();
+            }
         }
-        catch (IOException iex)
+        catch (Exception iex)
         {
             m_log.error("caught error while reading " + prodPropName
                     + iex.toString());
@@ -104,8 +110,9 @@ public class AuthRepUrl implements SecConstants
             httpConn.setTimeout(DEFAULT_TIMEOUT);
             HTTPProxyUtil.setProxyInfo(proxyInfo);
 
-            // add root certificate List
-            Certificate[] certList = getCertificateList ((String) propBag.get ("emdRootCertLoc"));
+            // add root certificate List; none without properties or emdRootCertLoc
+            String rootCertLoc = (propBag == null) ? null : (String) propBag.get ("emdRootCertLoc");
+            Certificate[] certList = (rootCertLoc == null) ? null : getCertificateList (rootCertLoc);
             // Null entries are skipped. An empty or missing certificate file adds no trust points.
             if (certList != null && certList.length > 0) {
                 for (int i = 0; i < certList.length ; i++) {

@@ -58,11 +58,12 @@ public class GetSecPort implements SecConstants
       // get agent properties
       String prodPropName = (String) System.getProperties().get ("propertiesFile");
 
-      // An explicit URL takes priority. The properties file is then used only for proxy settings,
-      // and unlike the other branches a read failure here is thrown.
+      // An explicit URL takes priority. The properties file, when given, is then used only for proxy
+      // settings, and unlike the other branches a read failure here is thrown.
       if (serverUrl != null)
       {
-         initProxyProperties (prodPropName);
+         if (prodPropName != null && prodPropName.length() > 0)
+            initProxyProperties (prodPropName);
 
          // prepare servlet URL
          servletURL = constructServletURL (serverUrl);
@@ -209,6 +210,9 @@ public class GetSecPort implements SecConstants
          // should always start with domain "https:"
          url =  "https:" + walletURL.substring (ind, len);
          // The last ":" in the URL is the one before the port, so everything after it is replaced.
+         // Without a port the only ":" is the scheme's: the path after the host is cut off instead.
+         if (url.lastIndexOf (":") == "https".length ())
+            url = url.substring (0, url.indexOf ("/", "https://".length ())) + ":";
          String prefix = url.substring (0, url.lastIndexOf (":") + 1);
          url = prefix + portint;
          url = url + "/em/upload";

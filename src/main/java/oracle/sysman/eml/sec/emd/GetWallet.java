@@ -77,8 +77,11 @@ public class GetWallet implements SecConstants {
         File propsf = new File(curPropFile);
         Properties props = new Properties();
         FileInputStream propsFis = new FileInputStream(propsf);
-        props.load(propsFis);
-        propsFis.close();
+        try {
+            props.load(propsFis);
+        } finally {
+            propsFis.close();
+        }
 
         // here we initialize EMD_URL
         // EMD_URL comes from properties file

@@ -218,8 +218,11 @@ public class OMSConnect implements SecConstants {
 
         // Write to the destination.
         fos = new FileOutputStream(szDestination);
-        fos.write(bytes);
-        fos.close();
+        try {
+            fos.write(bytes);
+        } finally {
+            fos.close();
+        }
     }
 
     /*

@@ -225,31 +225,35 @@ public class FSRootCert implements SecConstants
 	               status = 0;
 	            }
 	         }
-	         else if (args[0].equalsIgnoreCase("-saveCert") ) {
+	         else if (args[0].equalsIgnoreCase("-saveCert") && args.length > 1) {
 	            filePath = args[1];
 	            if (rootCertB64 != null) {
 	               FileOutputStream file_data = new FileOutputStream(new File(filePath));
-	               file_data.write(rootCertB64.getBytes());
-	               file_data.close();
+	               try {
+	                  file_data.write(rootCertB64.getBytes());
+	               } finally {
+	                  file_data.close();
+	               }
 	               status = 0;
 	            } 
 	         }
 	         else if (args.length > 0 && args[0].equalsIgnoreCase("-generateCert") ) {
 
-	        	 // -dir and -pwd each take the following argument as their value. Other arguments
-	        	 // are skipped.
+	        	 // -dir and -pwd each take the following argument as their value. Other arguments,
+	        	 // and a -dir or -pwd with nothing after it, are skipped.
 	        	 for (int i=1;i < args.length;i++){
-	        		 if (args[i] != null && args[i].equalsIgnoreCase("-dir") ) {
+	        		 if (args[i] != null && args[i].equalsIgnoreCase("-dir") && i + 1 < args.length) {
 	                     i++; dir = args[i];
-	                 }else  if (args[i] != null && args[i].equalsIgnoreCase("-pwd") ) {
+	                 }else  if (args[i] != null && args[i].equalsIgnoreCase("-pwd") && i + 1 < args.length) {
 	                     i++; rootKeyPassword = args[i];
 	                 } 
 	             }
 	        	 
 	        	 // Without -pwd, an MD5 string of a generated seed becomes the root key password.
-	        	 // main does not show it to the caller.
+	        	 // main prints it: the key file opens only with it.
 	        	 if (rootKeyPassword == null){
 	        	   rootKeyPassword =  SecUtil.getMD5Str(Verifier.generateSeedStr());
+	        	   System.out.println(rootKeyPassword);
 	        	 }
 	        	 
 	        	 status = rootCert.genRootCert(dir,rootKeyPassword);

@@ -51,6 +51,8 @@ public class Obfuscate implements SecConstants
 
          pw.println("commKey" + "=" + cyphered);
          pw.close();
+         if (pw.checkError())
+            throw new Exception("storeAgentKey: cannot write " + walletDir);
          ret = true;
       }
       else
@@ -74,7 +76,7 @@ public class Obfuscate implements SecConstants
 
       SecUtil.initLogging();
 
-      if (args != null ) {
+      if (args != null && args.length > 0) {
          obfuscate = new Obfuscate();
 
          // -cypher ==> cypher(passsword)

@@ -40,6 +40,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.math.BigInteger;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.StringTokenizer;
@@ -234,10 +236,10 @@ public class PhaosWallet implements SecConstants
     String separator= (String)System.getProperties().get("file.separator");
     certFile = dir + separator + certFile;
     keyFile = dir + separator + keyFile; 
-    caCert = new X509(new FileInputStream(certFile));
+    caCert = new X509(Files.readAllBytes(Paths.get(certFile)));
     // certExportPasswd decrypts the PKCS#8 CA key read from keyFile.
     PrivateKeyPKCS8 keyPKCS8 = new PrivateKeyPKCS8(certExportPasswd, 
-                                  new FileInputStream(keyFile));
+                                  new ByteArrayInputStream(Files.readAllBytes(Paths.get(keyFile))));
     caKey = keyPKCS8.getKey();
     createCertificate(caCert, caKey, certReqName, fileName);
   }
@@ -273,58 +275,65 @@ public class PhaosWallet implements SecConstants
     FileInputStream fis = new FileInputStream(certReqName);
     BufferedInputStream bis = new BufferedInputStream(fis);
     BufferedReader dis = new BufferedReader(new InputStreamReader(bis));
-    String line = null;
-    // start to read the first line
-    line = dis.readLine();
-    boolean certBegin = false;
-    boolean certEnd = false;
-    byte[] byAryCertReq = null;
-
-    // The header test needs an index above 0. In "-----BEGIN" the text "----BEGIN" starts at index
-    // 1, so a five-dash header matches. Without a header nothing is written.
-    String bufStr = "";
-    byAryCertReq = null;
-    // a request without header is ignored
-    if (line.indexOf("----BEGIN") > 0)
+    try
     {
-      // this certificate request has header!
-      certBegin = true;
-      String tmpStr = null;
-      // Header and footer are left out and only the body lines between them are concatenated. If
-      // the file ends before a footer, whatever was read is decoded.
-      while (certBegin && !certEnd)
-      {
-        tmpStr = dis.readLine();
-        if (tmpStr == null)
-          break; // error
-        // Same index rule as the header: "-----END" matches at index 1.
-        if (tmpStr.indexOf("----END") > 0)
-          certEnd = true;
-        else // continue read new line
-          bufStr += tmpStr;
-      }
-      dis.close();
-      // base64-decoding
-      byAryCertReq = Utils.fromBase64(bufStr);
-      // Create Certificate Request from DER-encoded request string.
-      // //////////////////////////////////////////////////////////
-      CertificateRequest certReq = new CertificateRequest(byAryCertReq);
-      // new BigInteger(String) parses base 10, so the seed string must consist of decimal digits
-      // or the call throws NumberFormatException.
-      BigInteger serialNumberObj = new BigInteger(Verifier.generateSeedStr());
+      String line = null;
+      // start to read the first line
+      line = dis.readLine();
+      boolean certBegin = false;
+      boolean certEnd = false;
+      byte[] byAryCertReq = null;
 
-      // Construct and Sign X.509 Certificate from Certificate Request
-      // //////////////////////////////////////////////////////////
-      X509 userCert = new X509(certReq, caCert, caKey, serialNumberObj, this.validDays);
-      FileOutputStream fos  = new FileOutputStream(certFileName);
-      String bodyStr = Utils.toBase64(userCert.getEncoded(),true);
-      // No newline is inserted between body and CERT_END, so the footer starts on its own line
-      // only if bodyStr ends with one.
-      String returnStr = CERT_START + "\n" + bodyStr + CERT_END + "\n";
-      // Uses the platform default charset, which is adequate for this ASCII-only text.
-      byte[] byAryDer = returnStr.getBytes();
-      fos.write(byAryDer);
-      fos.close();
+      // The header test needs an index above 0. In "-----BEGIN" the text "----BEGIN" starts at index
+      // 1, so a five-dash header matches. Without a header nothing is written.
+      String bufStr = "";
+      byAryCertReq = null;
+      // a request without header is ignored
+      if (line != null && line.indexOf("----BEGIN") > 0)
+      {
+        // this certificate request has header!
+        certBegin = true;
+        String tmpStr = null;
+        // Header and footer are left out and only the body lines between them are concatenated. If
+        // the file ends before a footer, whatever was read is decoded.
+        while (certBegin && !certEnd)
+        {
+          tmpStr = dis.readLine();
+          if (tmpStr == null)
+            break; // error
+          // Same index rule as the header: "-----END" matches at index 1.
+          if (tmpStr.indexOf("----END") > 0)
+            certEnd = true;
+          else // continue read new line
+            bufStr += tmpStr;
+        }
+        dis.close();
+        // base64-decoding
+        byAryCertReq = Utils.fromBase64(bufStr);
+        // Create Certificate Request from DER-encoded request string.
+        // //////////////////////////////////////////////////////////
+        CertificateRequest certReq = new CertificateRequest(byAryCertReq);
+        // new BigInteger(String) parses base 10, so the seed string must consist of decimal digits
+        // or the call throws NumberFormatException.
+        BigInteger serialNumberObj = new BigInteger(Verifier.generateSeedStr());
+
+        // Construct and Sign X.509 Certificate from Certificate Request
+        // //////////////////////////////////////////////////////////
+        X509 userCert = new X509(certReq, caCert, caKey, serialNumberObj, this.validDays);
+        FileOutputStream fos  = new FileOutputStream(certFileName);
+        String bodyStr = Utils.toBase64(userCert.getEncoded(),true);
+        // No newline is inserted between body and CERT_END, so the footer starts on its own line
+        // only if bodyStr ends with one.
+        String returnStr = CERT_START + "\n" + bodyStr + CERT_END + "\n";
+        // Uses the platform default charset, which is adequate for this ASCII-only text.
+        byte[] byAryDer = returnStr.getBytes();
+        fos.write(byAryDer);
+        fos.close();
+      }
+    }
+    finally
+    {
+      dis.close();
     }
   }
 
@@ -448,9 +457,10 @@ public class PhaosWallet implements SecConstants
       String separator= (String)System.getProperties().get("file.separator");
       String certFile = caPath + separator + CA_CERT_DER;
       String keyFile = caPath + separator + ENC_CA_KEY_DER; 
-      rootCert = new X509(new FileInputStream(certFile));
+      rootCert = new X509(Files.readAllBytes(Paths.get(certFile)));
       //get RSA key
-      PrivateKeyPKCS8 keyPKCS8 = new PrivateKeyPKCS8((String)certData[1], new FileInputStream(keyFile));
+      PrivateKeyPKCS8 keyPKCS8 = new PrivateKeyPKCS8((String)certData[1],
+        new ByteArrayInputStream(Files.readAllBytes(Paths.get(keyFile))));
       rootKey= keyPKCS8.getKey();
       m_log.debug("genPKCS12:: end (in file) create ca key = " + rootKey);    
     }

@@ -39,7 +39,7 @@ public class RootCert implements SecConstants
    * Parsed below with the pattern MM/dd/yyyy to give the root certificate's notAfter, so it must
    * keep that layout.
    */
-  public static final String expiryDate = "12/31/2010"; // default expire
+  public static final String expiryDate = "12/31/2049"; // default expire
 
   /**
    * PhaosWallet reads this file as CA_CERT_DER, so the names must stay equal.
@@ -89,14 +89,17 @@ public class RootCert implements SecConstants
     RootCert ca = new RootCert();
     SecUtil.initLogging();
     // Only exactly two arguments supply the password. With one, or with more than two, a random
-    // password is derived from an MD5 string.
+    // password is derived from an MD5 string and printed: the key file opens only with it.
     if (args != null && args.length > 0)
     {
       dir = args[0];
       if (args.length == 2) // second argument is PASSWORD
         passWord = args[1];
       else // create new PASSWORD from a random seed
+      {
         passWord = SecUtil.getMD5Str(Verifier.generateSeedStr());
+        System.out.println(passWord);
+      }
     }
     Vector vecRoot = ca.getKeyAndCertificate(passWord, dir);
     // for test the return

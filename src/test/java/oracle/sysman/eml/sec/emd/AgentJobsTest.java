@@ -107,6 +107,8 @@ public class AgentJobsTest
 
       assertEquals("https://localhost:" + oms.httpsPort() + "/em/upload\n", SecTestSupport.run(props, null, cls, "-displayURL").out);
       assertEquals(oms.httpsPort() + "\n", SecTestSupport.run(props, null, cls, "http://localhost:" + oms.httpPort() + "/em/").out);
+      // a server URL needs no properties file
+      assertEquals(oms.httpsPort() + "\n", SecTestSupport.run(new String[0], null, cls, "http://localhost:" + oms.httpPort() + "/em/").out);
 
       File console = tmp.newFile("emoms.properties");
       Files.writeString(console.toPath(), "oracle.sysman.emSDK.svlt.ConsoleServerHTTPSPort=7799\n");
@@ -153,6 +155,9 @@ public class AgentJobsTest
       assertEquals(1, SecTestSupport.run(trusted, null, cls, "https://localhost:" + deadPort() + "/").status);
       String[] untrusted = agentProps(tmp.newFolder(), "localhost", oms.httpPort(), otherCaPem);
       assertEquals(1, SecTestSupport.run(untrusted, null, cls, base + "/em/wallets/agent.localhost/b64LocalCertificate.txt").status);
+      // without a properties file there are no trust points, and http needs none
+      Result noProps = SecTestSupport.run(new String[0], null, cls, "http://localhost:" + oms.httpPort() + "/em/wallets/agent.localhost/b64LocalCertificate.txt");
+      assertEquals(noProps.toString(), 0, noProps.status);
    }
 
    @Test
@@ -167,5 +172,9 @@ public class AgentJobsTest
       Result untrusted = SecTestSupport.run(agentProps(tmp.newFolder(), "localhost", oms.httpPort(), otherCaPem), null, cls, "-authConn", url);
       assertEquals(untrusted.toString(), 1, untrusted.status);
       assertEquals("null\n", untrusted.out);
+
+      // without a properties file only the JDK's own trust is left, which does not vouch for this CA
+      Result noProps = SecTestSupport.run(new String[0], null, cls, "-authConn", url);
+      assertEquals(noProps.toString(), "null\n", noProps.out);
    }
 }

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import com.phaos.crypto.AlgID;
 import com.phaos.crypto.KeyPair;
 import com.phaos.crypto.KeyPairGenerator;
+import com.phaos.crypto.PrivateKeyPKCS8;
 import com.phaos.crypto.RandomBitsSource;
 import com.phaos.cert.CertificateRequest;
 import com.phaos.utils.Utils;
@@ -85,6 +86,7 @@ public class CertificateJobsTest
       X509Certificate cert = read(new File(dir, "ca-cert.der"));
       assertEquals(cert, read(new File(dir, "b64certificate.txt")));
       cert.verify(cert.getPublicKey());
+      cert.checkValidity();
       String subject = cert.getSubjectX500Principal().toString();
       for (String value : new String[] { "example", "US", "CA", "Redwood", "Org", "Sec", "ca.example", "ca@example.com" })
          assertTrue(subject, subject.contains("=" + value));
@@ -108,6 +110,15 @@ public class CertificateJobsTest
 
       Result missing = SecTestSupport.run(rootProps, null, "oracle.sysman.eml.sec.util.RootCert", new File(dir, "none").getPath(), "pw");
       assertEquals(2, missing.status);
+
+      // without a password RootCert makes one and prints it, and it opens the key file
+      File made = tmp.newFolder("made");
+      Result m = SecTestSupport.run(rootProps, null, "oracle.sysman.eml.sec.util.RootCert", made.getPath());
+      assertEquals(m.toString(), 0, m.status);
+      try (FileInputStream in = new FileInputStream(new File(made, "enc-ca-key.der")))
+      {
+         new PrivateKeyPKCS8(m.out.trim(), in);
+      }
    }
 
    @Test
