@@ -86,7 +86,7 @@ public class AuthRepUrl implements SecConstants
         try
         {
             uri = new URI(m_urlName);
-            String sheme = uri.getScheme();
+            String scheme = uri.getScheme();
             String host = uri.getHost();
             int port = uri.getPort();
             String path = uri.getPath();
@@ -94,14 +94,14 @@ public class AuthRepUrl implements SecConstants
             // so any other scheme keeps -1 in schemeURI.
             if (port == -1)
             {
-                if (sheme.equalsIgnoreCase("http")) // http
+                if (scheme.equalsIgnoreCase("http")) // http
                     port = 80;
-                else if (sheme.equalsIgnoreCase("https")) // https
+                else if (scheme.equalsIgnoreCase("https")) // https
                     port = 443;
             }
             // The connection carries only scheme, host and port. The path is sent separately by
             // Get, so a query or fragment in urlString is never sent.
-            URI schemeURI = new URI(sheme + "://" + host + ":" + port);
+            URI schemeURI = new URI(scheme + "://" + host + ":" + port);
             httpConn = new HTTPConnection(schemeURI);
             httpConn.setAllowUserInteraction(false);
             // This is a static setting of the cookie module, so it affects every HTTPClient

@@ -80,7 +80,7 @@ public class CheckURLAvailability implements SecConstants
         try
         {
             uri = new URI(m_urlName);
-            String sheme = uri.getScheme();
+            String scheme = uri.getScheme();
             String host = uri.getHost();
             int port = uri.getPort();
             String path = uri.getPath();
@@ -88,14 +88,14 @@ public class CheckURLAvailability implements SecConstants
             // schemes keep -1.
             if (port == -1)
             {
-                if (sheme.equalsIgnoreCase("http")) // http
+                if (scheme.equalsIgnoreCase("http")) // http
                     port = 80;
-                else if (sheme.equalsIgnoreCase("https")) // https
+                else if (scheme.equalsIgnoreCase("https")) // https
                     port = 443;
             }
             // The connection carries only scheme, host and port, and the path is sent separately
             // by Get.
-            URI schemeURI = new URI(sheme + "://" + host + ":" + port);
+            URI schemeURI = new URI(scheme + "://" + host + ":" + port);
             httpConn = new HTTPConnection(schemeURI);
             httpConn.setAllowUserInteraction(false);
             // This is a static setting of the cookie module and applies to every HTTPClient

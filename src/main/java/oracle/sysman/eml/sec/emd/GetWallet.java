@@ -239,8 +239,8 @@ public class GetWallet implements SecConstants {
             } else {
                 pwd = SecUtil.passwdRead("Enter password");
             }
-            GetWallet globFac = new GetWallet(pwd);
-            System.exit(globFac.errorStatus());
+            GetWallet gw = new GetWallet(pwd);
+            System.exit(gw.errorStatus());
         } else {
             m_log.error("GetWallet: invalid args");
             System.exit(1);

@@ -120,11 +120,11 @@ public class FSWalletUtil implements SecConstants
                                       String rootKeyDir,
                                       String outputfile) throws Exception
    {
-	  PhaosWallet  Wallet = null;
+	  PhaosWallet  wallet = null;
 	  try {
-	     Wallet = new PhaosWallet();
-	     Wallet.setDebug(isDebug);
-	     Wallet.createCertificate(dn, 
+	     wallet = new PhaosWallet();
+	     wallet.setDebug(isDebug);
+	     wallet.createCertificate(dn, 
 	    		                  passwd, 
 	    		                  rootKeyDir,
                                   outputfile);

@@ -538,11 +538,11 @@ public class PhaosWallet implements SecConstants
     p12.setPassword(privatePasswd);
 
     byte[] keyID = null;
-    String frienldyName = null;
+    String friendlyName = null;
 
     if(certs.size() > 0) {
       // Uses the common name of the end certificate, or the full subject when there is no CN.
-      frienldyName = createFrienlyName((X509)certs.elementAt(0));
+      friendlyName = createFriendlyName((X509)certs.elementAt(0));
     }
     if(certs != null && certs.size() > 0) {
       try {
@@ -555,12 +555,12 @@ public class PhaosWallet implements SecConstants
     /*
      * create the safe containing the private key.
      */
-    createKeyAuthSafe(p12, pkey, frienldyName, keyID);
+    createKeyAuthSafe(p12, pkey, friendlyName, keyID);
 
     /*
      * create the save containing the certificates.
      */
-    createCertSafe(certs, p12, mode, keyID, frienldyName);
+    createCertSafe(certs, p12, mode, keyID, friendlyName);
 
     /*
      * now, output the p12.
@@ -618,7 +618,7 @@ public class PhaosWallet implements SecConstants
   /**
    * Returns the CN value if present, otherwise the whole subject name.
    */
-  String  createFrienlyName(X509 cert) {
+  String  createFriendlyName(X509 cert) {
     ASN1Object name = 
       cert.getSubject().getAttributeValue(PKIX.id_at_commonName);
     if(name != null) {
