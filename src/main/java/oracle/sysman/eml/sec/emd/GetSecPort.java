@@ -199,7 +199,6 @@ public class GetSecPort implements SecConstants
    // https://mymachine:mysecureport/em/upload
    public String getSecureURLForReturn ()
    {
-      String secStr = null;
       String url = null;
       int portint = getSecurePortForReturn ();
       if (portint > 0)
@@ -305,7 +304,7 @@ public class GetSecPort implements SecConstants
       if (i != -1)
       {
          // "em" already there - chop off everything after it
-         servletName = (String) url.substring (0, i + "em".length () + 1);
+         servletName = url.substring (0, i + "em".length () + 1);
       }         
       return servletName;
    }

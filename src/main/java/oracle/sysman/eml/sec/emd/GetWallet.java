@@ -89,10 +89,9 @@ public class GetWallet implements SecConstants {
         URI omsAgentEMD_URL = new URI(str.trim());
 
         String scheme = omsAgentEMD_URL.getScheme();
-        Integer Iport = new Integer(omsAgentEMD_URL.getPort());
 
         agentHost = omsAgentEMD_URL.getHost();
-        agentPort = Iport.toString();
+        agentPort = Integer.toString(omsAgentEMD_URL.getPort());
 
         if (omsAgentEMD_URL.getPort() == -1) {
             if (scheme.equalsIgnoreCase("http"))
@@ -105,7 +104,7 @@ public class GetWallet implements SecConstants {
         scheme = srcUrlPath.getScheme();
 
         String srcHost = srcUrlPath.getHost();
-        str = new Integer(srcUrlPath.getPort()).toString();
+        str = Integer.toString(srcUrlPath.getPort());
         if (srcUrlPath.getPort() == -1) {
             if (scheme.equalsIgnoreCase("http"))
                 str = "80";
@@ -124,7 +123,7 @@ public class GetWallet implements SecConstants {
         scheme = srcUrl.getScheme();
 
         srcHost = srcUrl.getHost();
-        str = new Integer(srcUrl.getPort()).toString();
+        str = Integer.toString(srcUrl.getPort());
         if (srcUrl.getPort() == -1) {
             if (scheme.equalsIgnoreCase("http"))
                 str = "80";

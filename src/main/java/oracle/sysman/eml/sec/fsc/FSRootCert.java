@@ -9,7 +9,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.security.cert.Certificate;
 import java.util.Properties;
-import java.util.Vector;
 
 import oracle.sysman.eml.sec.emd.CheckURLAvailability;
 import oracle.sysman.eml.sec.util.RootCert;
@@ -169,16 +168,12 @@ public class FSRootCert implements SecConstants
 	 */
 	private int genRootCert(String dir, String pwd) throws Exception
 	{
-		    byte[] rootKey   = null;
-		    byte[] rootCert  = null;		
 		    int    ret       = 2;
 		    
 			try {
 			   RootCert    root = new RootCert();
-			   Vector      keys = root.getKeyAndCertificate(pwd,dir);
+			   root.getKeyAndCertificate(pwd,dir);
 			   
-			   rootKey  = (byte[]) keys.elementAt(0);
-			   rootCert = (byte[]) keys.elementAt(1);
 			   ret      = 0;
 			}
 			catch(Exception ex) {

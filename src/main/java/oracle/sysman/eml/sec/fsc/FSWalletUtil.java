@@ -78,7 +78,6 @@ public class FSWalletUtil implements SecConstants
     */
    private Object[] getCA() throws Exception
    {
-      Category    logger = null;
       Object[]    ca     = null;
       String emConsoleMode = System.getProperty("emConsoleMode");
       
@@ -182,13 +181,11 @@ public class FSWalletUtil implements SecConstants
 
   	public static void main(String[] args) throws Exception
   	{
-  		byte[]        repCertRaw   = null;
   		String        passwd       = null;
   		String        caLoc        = null;
   		String        outputFile   = null; 
   		String        caPasswd     = null;
   		String        passedDn     = null;
-  		String        validPer     = null;
 
   		SecUtil.initLogging();
   		// Setting the system property debug=true turns on parameter logging for every instance.

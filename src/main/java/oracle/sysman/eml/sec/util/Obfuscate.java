@@ -19,21 +19,13 @@ public class Obfuscate implements SecConstants
    public String cypher(String decyphered)
       throws Exception
    {
-      String ret = null;
-
-      ret = Verifier.cypher(decyphered);
-
-      return ret;
+      return Verifier.cypher(decyphered);
    }
 
    public String decypher(String cyphered)
       throws Exception
    {
-      String ret = null;
-
-      ret = Verifier.decypher(cyphered);
-
-      return ret;
+      return Verifier.decypher(cyphered);
    }
 
    // store the obfuscated (cyphered) agent key in the given file

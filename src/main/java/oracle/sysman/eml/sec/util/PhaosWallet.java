@@ -444,7 +444,7 @@ public class PhaosWallet implements SecConstants
       // Same certData layout as createCertificate(Object[], ...): key bytes, password, certificate
       // bytes.
       byte[] byAryKey= (byte[])certData[0];
-      m_log.debug("genPKCS12:: byAryKey =" + (byte [])certData[0]);
+      m_log.debug("genPKCS12:: byAryKey =" + byAryKey);
       m_log.debug("genPKCS12::ca pwd =" + "********");
       RSAPrivateKey rsaPriKey = new RSAPrivateKey(byAryKey) ;
       m_log.debug("genPKCS12::rsa private key =" + rsaPriKey);
@@ -531,23 +531,20 @@ public class PhaosWallet implements SecConstants
 
     PKCS12 p12 = new PKCS12();
 
-    PrivateKey pkey = key;
-    Vector certs = certificateChain;
-
     // The same password that encrypts the user private key.
     p12.setPassword(privatePasswd);
 
     byte[] keyID = null;
     String friendlyName = null;
 
-    if(certs.size() > 0) {
+    if(certificateChain.size() > 0) {
       // Uses the common name of the end certificate, or the full subject when there is no CN.
-      friendlyName = createFriendlyName((X509)certs.elementAt(0));
+      friendlyName = createFriendlyName((X509)certificateChain.elementAt(0));
     }
-    if(certs != null && certs.size() > 0) {
+    if(certificateChain != null && certificateChain.size() > 0) {
       try {
 	// If the digest fails, keyID stays null and neither bag gets a local key ID.
-	keyID = createLocalKeyID(certs);
+	keyID = createLocalKeyID(certificateChain);
       } catch(Exception e) {
       }
     }
@@ -555,12 +552,12 @@ public class PhaosWallet implements SecConstants
     /*
      * create the safe containing the private key.
      */
-    createKeyAuthSafe(p12, pkey, friendlyName, keyID);
+    createKeyAuthSafe(p12, key, friendlyName, keyID);
 
     /*
      * create the save containing the certificates.
      */
-    createCertSafe(certs, p12, mode, keyID, friendlyName);
+    createCertSafe(certificateChain, p12, mode, keyID, friendlyName);
 
     /*
      * now, output the p12.

@@ -101,10 +101,7 @@ public class RootCert implements SecConstants
         System.out.println(passWord);
       }
     }
-    Vector vecRoot = ca.getKeyAndCertificate(passWord, dir);
-    // for test the return
-    byte [] byAryCert = (byte[])vecRoot.elementAt(0); 
-    byte [] byAryKey = (byte[])vecRoot.elementAt(1); 
+    ca.getKeyAndCertificate(passWord, dir);
   }
 
   /*
