@@ -367,7 +367,7 @@ public class PhaosWallet implements SecConstants
       kpGen = KeyPairGenerator.getInstance(AlgID.dsa);
     m_log.debug("KeyPairGenerator init..." );
     // Key size is 2048 bits.
-    kpGen.initialize(2048, RandomBitsSource.getDefault());
+    kpGen.initialize(RootCert.strength, RandomBitsSource.getDefault());
     // Generate a pair of keys
     m_log.debug("Generating key pair...");
     KeyPair keyPair = kpGen.generateKeyPair();
